@@ -4,9 +4,11 @@ import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbManager
+import android.os.Build
 import android.widget.Toast
 
 import com.getcapacitor.JSObject
@@ -84,6 +86,16 @@ class RfidReaderPlugin : Plugin(), SerialInputOutputManager.Listener {
                 usbPermission = if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) UsbPermission.Granted else UsbPermission.Denied
                 connect();
             }
+        }
+    }
+
+    override fun load() {
+        super.load()
+        val filter = IntentFilter(INTENT_ACTION_GRANT_USB)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            activity.registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            activity.registerReceiver(broadcastReceiver, filter)
         }
     }
 
