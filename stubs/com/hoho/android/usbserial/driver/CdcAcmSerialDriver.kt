@@ -34,7 +34,8 @@ class CdcAcmSerialDriver(override val device: UsbDevice) : UsbSerialDriver {
                 (baudRate shr 24).toByte(), stopBits.toByte(), parity.toByte(), dataBits.toByte())
             val connection = connection ?: throw IOException("port not open")
             // SET_LINE_CODING to the communication interface.
-            if (connection.controlTransfer(0x21, 0x20, 0, interfaces.first().id, lineCoding, lineCoding.size, 5000) < 0) {
+            val commInterface = interfaces.first { it.interfaceClass == UsbConstants.USB_CLASS_COMM }
+            if (connection.controlTransfer(0x21, 0x20, 0, commInterface.id, lineCoding, lineCoding.size, 5000) < 0) {
                 throw IOException("setting line coding failed")
             }
         }
