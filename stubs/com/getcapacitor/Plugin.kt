@@ -16,7 +16,7 @@ annotation class PluginMethod
 
 enum class PermissionState { GRANTED, DENIED }
 
-/** A call from the web layer; [callback] stands for the web layer and gets the result or the error. */
+/** A call from the web layer, whose [callback] gets the result or the error. */
 class PluginCall(val data: JSObject, private val callback: (JSObject?, String?) -> Unit) {
     fun resolve(result: JSObject = JSObject()) = callback(result, null)
 

@@ -30,9 +30,8 @@ interface UsbSerialPort {
 class ProbeTable {
     private val drivers = HashMap<Pair<Int, Int>, Class<out UsbSerialDriver>>()
 
-    fun addProduct(vendorId: Int, productId: Int, driverClass: Class<out UsbSerialDriver>): ProbeTable {
+    fun addProduct(vendorId: Int, productId: Int, driverClass: Class<out UsbSerialDriver>) {
         drivers[vendorId to productId] = driverClass
-        return this
     }
 
     fun findDriver(device: UsbDevice) = drivers[device.vendorId to device.productId]

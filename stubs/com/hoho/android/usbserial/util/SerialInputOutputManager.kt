@@ -4,6 +4,8 @@ package com.hoho.android.usbserial.util
 import com.hoho.android.usbserial.driver.UsbSerialPort
 import kotlin.concurrent.thread
 
+private const val READ_TIMEOUT_MILLIS = 200
+
 /** Reads [port] on its own thread and hands each chunk to the listener until stopped. */
 class SerialInputOutputManager(private val port: UsbSerialPort?, @Volatile private var listener: Listener?) {
     interface Listener {
@@ -36,9 +38,5 @@ class SerialInputOutputManager(private val port: UsbSerialPort?, @Volatile priva
 
     fun stop() {
         running = false
-    }
-
-    private companion object {
-        const val READ_TIMEOUT_MILLIS = 200
     }
 }
