@@ -17,6 +17,7 @@ import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import com.hoho.android.usbserial.driver.CdcAcmSerialDriver
+import com.hoho.android.usbserial.driver.FtdiSerialDriver
 import com.hoho.android.usbserial.driver.ProbeTable
 import com.hoho.android.usbserial.driver.UsbSerialDriver
 import com.hoho.android.usbserial.driver.UsbSerialPort
@@ -54,9 +55,9 @@ class RfidReaderPlugin : Plugin(), SerialInputOutputManager.Listener {
 
         private fun getDefaultProbeTable(): ProbeTable {
             val table = ProbeTable()
-            // Only vendor 3111 / product 9002 maps to a driver here. Any other matched device
-            // stops at "no driver for device".
             table.addProduct(3111, 9002, CdcAcmSerialDriver::class.java)
+            table.addProduct(1027, 24597, FtdiSerialDriver::class.java)
+            // Any other matched device stops at "no driver for device".
 
             return table
         }

@@ -48,8 +48,8 @@ class ShadowReaderConnection : ShadowUsbDeviceConnection() {
     }
 
     @Implementation
-    override fun controlTransfer(requestType: Int, request: Int, value: Int, index: Int, buffer: ByteArray, length: Int, timeout: Int): Int {
-        controlTransfers.add(byteArrayOf(requestType.toByte(), request.toByte()) + buffer.copyOf(length))
+    override fun controlTransfer(requestType: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, length: Int, timeout: Int): Int {
+        controlTransfers.add(byteArrayOf(requestType.toByte(), request.toByte()) + (buffer ?: byteArrayOf()).copyOf(length))
         return length
     }
 
@@ -90,16 +90,24 @@ class RfidReaderPluginTest {
         val comm = UsbInterface(0, 0, "comm", UsbConstants.USB_CLASS_COMM, 2, 1).apply { setEndpoints(arrayOf()) }
         val data = UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0)
         data.setEndpoints(arrayOf(UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)))
-        val config = UsbConfiguration(1, "config", 0, 100).apply { setInterfaces(arrayOf(comm, data)) }
+        val ftdi = vendorId == 1027
+        val config = UsbConfiguration(1, "config", 0, 100).apply { setInterfaces(if (ftdi) arrayOf(data) else arrayOf(comm, data)) }
         val device = UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 2, 0, 0, "maker", "reader", "1.0",
             arrayOf(config), "1", false, false, false, false, false)
             .build(object : IUsbSerialReader.Stub() { override fun getSerial(packageName: String) = "1" })
         shadowOf(usbManager).addOrUpdateUsbDevice(device, permission)
     }
 
-    private fun connect() {
-        plugIn(3111, 9002, permission = true)
+    private fun connect(vendorId: Int = 3111, productId: Int = 9002) {
+        plugIn(vendorId, productId, permission = true)
         call("initialize")
+    }
+
+    /** What the plug-in reports when the reader sends [bytes]. */
+    private fun rfidOutput(bytes: ByteArray): String {
+        val events = activity.call("RfidReader", "addListener", "eventName" to "rfidReaderEvent")
+        reader.incoming.add(bytes)
+        return (events.next() as JSObject).getString("rfidOutput")
     }
 
     private fun call(method: String) = (activity.call("RfidReader", method).next() as JSObject).getBoolean("success")
@@ -125,7 +133,7 @@ class RfidReaderPluginTest {
     /** No device at all is in MainActivityTest. */
     @Test
     fun initializeFailsWithoutDriver() {
-        plugIn(1027, 24597, permission = true)
+        plugIn(1027, 9002, permission = true)
         assertFalse(call("initialize"))
         log("connection failed: no driver for device")
     }
@@ -145,10 +153,14 @@ class RfidReaderPluginTest {
     @Test
     fun readerBytesAreReported() {
         connect()
-        val events = activity.call("RfidReader", "addListener", "eventName" to "rfidReaderEvent")
-        reader.incoming.add("AB12-34\r\n".toByteArray())
-        assertEquals("AB1234", (events.next() as JSObject).getString("rfidOutput"))
+        assertEquals("AB1234", rfidOutput("AB12-34\r\n".toByteArray()))
         log("receive 9 bytes")
+    }
+
+    @Test
+    fun secondReaderIsReadWithoutStatusBytes() {
+        connect(1027, 24597)
+        assertEquals("AB12", rfidOutput(byteArrayOf(0x31, 0x60) + "AB12".toByteArray()))
     }
 
     @Test
