@@ -102,6 +102,9 @@ class RfidReaderPlugin : Plugin(), SerialInputOutputManager.Listener {
 
     @PluginMethod
     fun initialize(call: PluginCall) {
+        if (connected) {
+            disconnect()
+        }
         // A failed attempt also resets connected to false.
         connected = connect();
 
