@@ -70,7 +70,7 @@ class RfidReaderPlugin : Plugin(), SerialInputOutputManager.Listener {
     private var maxByte = 0;
     private var readOutput: String? = null
 
-    private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO)
+    private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
 
     /**
      * Vendor and product are checked separately, so any listed vendor with any listed product
@@ -285,8 +285,7 @@ class RfidReaderPlugin : Plugin(), SerialInputOutputManager.Listener {
     }
 
     override fun onNewData(data: ByteArray) {
-        // Each chunk is handled in its own coroutine on Dispatchers.IO, so successive chunks may
-        // be processed out of order.
+        // Chunks are handled one at a time, in the order they arrive.
         scope.launch {
             receive(data)
         }
