@@ -169,15 +169,13 @@ class NfcPlugin : Plugin() {
             }
 
             if (tag != null) {
-                val techList = tag.techList
-                for (tech in techList) {
+                for (tech in tag.techList) {
                     // Only tags that list Ndef return an ID. NfcA-only and NfcV-only tags give
                     // null.
                     if (tech == Ndef::class.java.name) {
                         // Lowercase hex with no separators. For example, bytes 0x04, 0xA1, 0xFF
                         // give "04a1ff"; negative bytes format as their unsigned value.
-                        val tagId = tag.id?.joinToString("") { String.format("%02x", it) }
-                        return tagId
+                        return tag.id?.joinToString("") { String.format("%02x", it) }
                     }
                 }
             }

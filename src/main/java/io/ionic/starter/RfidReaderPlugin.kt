@@ -170,8 +170,7 @@ class RfidReaderPlugin : Plugin(), SerialInputOutputManager.Listener {
         if (usbConnection == null && usbPermission == UsbPermission.Unknown && !usbManager.hasPermission(driver.device)) {
             usbPermission = UsbPermission.Requested
             val intent = Intent(INTENT_ACTION_GRANT_USB)
-            val flags = PendingIntent.FLAG_IMMUTABLE
-            val usbPermissionIntent = PendingIntent.getBroadcast(activity, 0, intent, flags)
+            val usbPermissionIntent = PendingIntent.getBroadcast(activity, 0, intent, PendingIntent.FLAG_IMMUTABLE)
             usbManager.requestPermission(driver.device, usbPermissionIntent)
 
             status("connection failed: device permission requested")
@@ -291,7 +290,7 @@ class RfidReaderPlugin : Plugin(), SerialInputOutputManager.Listener {
         }
     }
 
-    override fun onRunError(e: java.lang.Exception) {
+    override fun onRunError(e: Exception) {
         scope.launch {
             status("connection lost: ${e.message}")
             disconnect()
